@@ -1,0 +1,17 @@
+package ru.dalsanor.android.auth
+
+import java.time.Instant
+
+/**
+ * Device session fields and registered device id may be null; without a device token, renewal
+ * fails.
+ */
+data class PersistedUserSession(
+    val sessionToken: String,
+    val sessionExpiresUtc: Instant,
+    val deviceSessionToken: String?,
+    val deviceSessionExpiresUtc: Instant?,
+    val email: String,
+    val userId: String,
+    val registeredDeviceId: String?
+)

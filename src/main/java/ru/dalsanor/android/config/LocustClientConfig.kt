@@ -1,0 +1,22 @@
+package ru.dalsanor.android.config
+
+data class LocustClientConfig(
+    val apiBaseUrl: String,
+    val gatewayHost: String,
+    val gatewayPort: Int,
+    val clientVersion: String,
+    val requestTimeoutMs: Long = 30_000,
+) {
+    companion object {
+        /**
+         * Any trailing slash is stripped from the base URL. requestTimeoutMs keeps its 30-second
+         * default.
+         */
+        fun fromBuildConfig(): LocustClientConfig = LocustClientConfig(
+            apiBaseUrl = "https://api.vpn-service.example".trimEnd('/'),
+            gatewayHost = "gateway-test.example",
+            gatewayPort = 7444,
+            clientVersion = "android/0.3.11",
+        )
+    }
+}

@@ -1,0 +1,207 @@
+package ru.dalsanor.android.session
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.util.concurrent.TimeUnit
+import javax.net.SocketFactory
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import ru.dalsanor.android.config.LocustClientConfig
+import ru.dalsanor.android.device.AndroidKeystoreDeviceIdentity
+import ru.dalsanor.android.device.DeviceSigningPayload
+import ru.dalsanor.android.device.SecureNonce
+import ru.dalsanor.android.util.LocustLog
+
+/**
+ * Acquires and releases signed VPN Gateway sessions from the backend.
+ */
+class VpnSessionApiClient(
+    private val config: LocustClientConfig,
+    private val deviceIdentity: AndroidKeystoreDeviceIdentity,
+    private val protectSocket: ((Socket) -> Boolean)? = null,
+) {
+    private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+
+    private val http: OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(config.requestTimeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(config.requestTimeoutMs, TimeUnit.MILLISECONDS)
+            .writeTimeout(config.requestTimeoutMs, TimeUnit.MILLISECONDS)
+            .apply {
+                if (protectSocket != null) {
+                    socketFactory(object : SocketFactory() {
+                        override fun createSocket(): Socket =
+                            Socket().also { protectSocket.invoke(it) }
+
+                        override fun createSocket(host: String, port: Int): Socket =
+                            createSocket().also {
+                                it.connect(InetSocketAddress(host, port), config.requestTimeoutMs.toInt())
+                            }
+
+                        override fun createSocket(
+                            host: String,
+                            port: Int,
+                            localHost: InetAddress,
+                            localPort: Int,
+                        ): Socket = createSocket(host, port)
+
+                        override fun createSocket(host: InetAddress, port: Int): Socket =
+                            createSocket().also {
+                                it.connect(InetSocketAddress(host, port), config.requestTimeoutMs.toInt())
+                            }
+
+                        override fun createSocket(
+                            address: InetAddress,
+                            port: Int,
+                            localAddress: InetAddress,
+                            localPort: Int,
+                        ): Socket = createSocket(address, port)
+                    })
+                }
+            }
+            .build()
+
+    fun acquire(countryId: String, accountSessionToken: String): VpnSessionMaterial {
+        val identity = deviceIdentity.getOrCreatePublicIdentity()
+        val issuedAt = Instant.now()
+        val requestNonce = SecureNonce.create()
+        val requestedCountryId = countryId.trim()
+        val deviceSignature =
+            deviceIdentity.signPayloadBase64(
+                DeviceSigningPayload.build(
+                    identity.deviceId,
+                    requestedCountryId,
+                    requestNonce,
+                    config.clientVersion,
+                    issuedAt,
+                ),
+            )
+        val body =
+            JSONObject()
+                .put("countryId", requestedCountryId)
+                .put("deviceId", identity.deviceId)
+                .put("clientVersion", config.clientVersion)
+                .put("requestNonce", requestNonce)
+                .put("devicePublicKey", identity.publicKeySpkiBase64)
+                .put("deviceSignature", deviceSignature)
+                .put("issuedAtUtc", DeviceSigningPayload.formatIssuedAtUtc(issuedAt))
+
+        val request =
+            Request.Builder()
+                .url("${sessionsEndpoint()}")
+                .header("Authorization", "Bearer $accountSessionToken")
+                .header("Accept", "application/json")
+                .post(body.toString().toRequestBody(jsonMedia))
+                .build()
+
+        http.newCall(request).execute().use { response ->
+            val bodyText = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                val code = parseErrorCode(bodyText)
+                LocustLog.error("VPN_SESSION_REJECTED", "http=${response.code}; code=${code.take(64)}")
+                throw VpnSessionException(
+                    code.ifBlank { "HTTP_${response.code}" },
+                    "VPN session rejected (${response.code})",
+                )
+            }
+
+            val dto = moshi.adapter(AcquireResponseDto::class.java).fromJson(bodyText)
+                ?: throw VpnSessionException("MALFORMED", "Empty VPN session response")
+
+            val gatewaySessionId = dto.gatewaySessionId?.trim().orEmpty()
+            val gatewayToken = dto.gatewayToken?.trim().orEmpty()
+            if (gatewaySessionId.isEmpty() || gatewayToken.isEmpty()) {
+                throw VpnSessionException("GATEWAY_AUTH_REQUIRED", "Backend did not return Gateway authorization")
+            }
+
+            val gatewayHost = dto.gateway?.host?.trim()?.takeIf { it.isNotBlank() } ?: config.gatewayHost
+            val gatewayPort = dto.gateway?.port?.takeIf { it in 1..65535 } ?: config.gatewayPort
+            val transportSecurity =
+                dto.gateway?.transportSecurity?.trim().orEmpty().ifBlank { "Tls" }
+            val tlsServerName =
+                dto.gateway?.tlsServerName?.trim().orEmpty().ifBlank { gatewayHost }
+
+            if (!transportSecurity.equals("Tls", ignoreCase = true)) {
+                throw VpnSessionException("GATEWAY_TLS_REQUIRED", "Gateway must use TLS")
+            }
+
+            LocustLog.stage("VPN_SESSION_READY", "country=${dto.countryId}; gwHost=$gatewayHost; gwPort=$gatewayPort")
+
+            return VpnSessionMaterial(
+                sessionId = dto.sessionId?.trim().orEmpty(),
+                countryId = dto.countryId?.trim().orEmpty().ifBlank { countryId },
+                expiresAtUtc = parseInstant(dto.expiresAtUtc),
+                gatewaySessionId = gatewaySessionId,
+                gatewayToken = gatewayToken,
+                gatewayHost = gatewayHost,
+                gatewayPort = gatewayPort,
+                tlsServerName = tlsServerName,
+                transportSecurity = "Tls",
+            )
+        }
+    }
+
+    private fun sessionsEndpoint(): String =
+        "${config.apiBaseUrl.trimEnd('/')}/v1/vpn/sessions"
+
+    private fun parseInstant(value: String?): Instant {
+        if (value.isNullOrBlank()) return Instant.now().plusSeconds(3600)
+        return runCatching { Instant.parse(value) }
+            .recoverCatching { OffsetDateTime.parse(value).toInstant() }
+            .getOrElse { Instant.now().plusSeconds(3600) }
+    }
+
+    private fun parseErrorCode(body: String): String =
+        runCatching {
+            val json = JSONObject(body)
+            json.optString("error").ifBlank { json.optString("code") }
+        }.getOrDefault("")
+
+    fun release(sessionId: String, accountSessionToken: String?) {
+        if (sessionId.isBlank()) return
+        try {
+            val request =
+                Request.Builder()
+                    .url("${sessionsEndpoint()}/$sessionId")
+                    .apply {
+                        if (!accountSessionToken.isNullOrBlank()) {
+                            header("Authorization", "Bearer $accountSessionToken")
+                        }
+                    }
+                    .delete()
+                    .build()
+            http.newCall(request).execute().close()
+        } catch (ex: IOException) {
+            LocustLog.warn("VPN_SESSION_RELEASE_FAIL", ex.javaClass.simpleName)
+        }
+    }
+
+    private data class AcquireResponseDto(
+        @Json(name = "sessionId") val sessionId: String? = null,
+        @Json(name = "countryId") val countryId: String? = null,
+        @Json(name = "expiresAtUtc") val expiresAtUtc: String? = null,
+        @Json(name = "gatewaySessionId") val gatewaySessionId: String? = null,
+        @Json(name = "gatewayToken") val gatewayToken: String? = null,
+        @Json(name = "gateway") val gateway: GatewayDto? = null,
+        @Json(name = "temporaryUsername") val temporaryUsername: String? = null,
+        @Json(name = "temporaryPassword") val temporaryPassword: String? = null,
+    )
+
+    private data class GatewayDto(
+        @Json(name = "host") val host: String? = null,
+        @Json(name = "port") val port: Int? = null,
+        @Json(name = "transportSecurity") val transportSecurity: String? = null,
+        @Json(name = "tlsServerName") val tlsServerName: String? = null,
+    )
+}

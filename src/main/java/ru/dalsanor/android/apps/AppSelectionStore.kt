@@ -12,7 +12,7 @@ class AppSelectionStore(context: Context) {
      * Returns an empty set when nothing is stored or the JSON cannot be parsed; entries are
      * trimmed and blank ones dropped.
      */
-    fun getSelectedPackages(): Set<String> {
+    var selectedPackages: Set<String> get() {
         val raw = prefs.getString(KEY_PACKAGES, null) ?: return emptySet()
         return try {
             val arr = JSONArray(raw)
@@ -27,7 +27,7 @@ class AppSelectionStore(context: Context) {
         }
     }
 
-    fun setSelectedPackages(packages: Set<String>) {
+    set(packages) {
         val arr = JSONArray()
         // Sorting gives the same JSON for the same set whatever its iteration order.
         packages.sorted().forEach { arr.put(it) }
@@ -38,7 +38,7 @@ class AppSelectionStore(context: Context) {
      * Returns true when the package is selected after the toggle.
      */
     fun toggle(packageName: String): Boolean {
-        val current = getSelectedPackages().toMutableSet()
+        val current = selectedPackages.toMutableSet()
         val after = if (current.contains(packageName)) {
             current.remove(packageName)
             false
@@ -46,17 +46,17 @@ class AppSelectionStore(context: Context) {
             current.add(packageName)
             true
         }
-        setSelectedPackages(current)
+        selectedPackages = current
         return after
     }
 
-    fun getRoutingMode(): VpnRoutingMode {
+    var routingMode: VpnRoutingMode get() {
         val name = prefs.getString(KEY_MODE, VpnRoutingMode.SelectedAppsOnly.name)
         // A missing or unrecognised stored name falls back to SelectedAppsOnly.
         return runCatching { VpnRoutingMode.valueOf(name!!) }.getOrElse { VpnRoutingMode.SelectedAppsOnly }
     }
 
-    fun setRoutingMode(mode: VpnRoutingMode) {
+    set(mode) {
         prefs.edit().putString(KEY_MODE, mode.name).apply()
     }
 

@@ -155,9 +155,9 @@ class LocustAuthApiClient(
                 AuthMeResult(
                     userId = dto.userId.orEmpty(),
                     email = dto.email.orEmpty(),
-                    subscriptionPlanCode = dto.subscription?.planCode.orEmpty(),
+                    planCode = dto.subscription?.planCode.orEmpty(),
                     subscriptionStatus = dto.subscription?.status.orEmpty(),
-                    subscriptionExpiresUtc = parseInstant(dto.subscription?.expiresUtc),
+                    expiresUtc = parseInstant(dto.subscription?.expiresUtc),
                     maxDevices = dto.subscription?.maxDevices ?: 0,
                     registeredDeviceLimit = dto.registeredDeviceLimit ?: 0,
                     registeredDeviceCount = dto.registeredDeviceCount ?: 0,
@@ -195,7 +195,7 @@ class LocustAuthApiClient(
         val nonce = SecureNonce.create()
         val payload = DeviceSigningPayload.build(
             deviceId = identity.deviceId,
-            action = "DEVICE-BIND",
+            countryId = "DEVICE-BIND",
             requestNonce = nonce,
             clientVersion = config.clientVersion,
             issuedAtUtc = issuedAt,
@@ -266,7 +266,7 @@ class LocustAuthApiClient(
         val nonce = SecureNonce.create()
         val payload = DeviceSigningPayload.build(
             deviceId = identity.deviceId,
-            action = "DEVICE-REAUTH",
+            countryId = "DEVICE-REAUTH",
             requestNonce = nonce,
             clientVersion = config.clientVersion,
             issuedAtUtc = issuedAt,

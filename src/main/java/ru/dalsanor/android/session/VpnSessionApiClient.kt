@@ -139,7 +139,7 @@ class VpnSessionApiClient(
             LocustLog.stage("VPN_SESSION_READY", "country=${dto.countryId}; gwHost=$gatewayHost; gwPort=$gatewayPort")
 
             return VpnSessionMaterial(
-                sessionId = dto.sessionId?.trim().orEmpty(),
+                backendSessionId = dto.sessionId?.trim().orEmpty(),
                 countryId = dto.countryId?.trim().orEmpty().ifBlank { countryId },
                 expiresAtUtc = parseInstant(dto.expiresAtUtc),
                 gatewaySessionId = gatewaySessionId,

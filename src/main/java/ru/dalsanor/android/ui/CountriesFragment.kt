@@ -71,7 +71,7 @@ class CountriesFragment : Fragment() {
             items = app.channelCatalog.list(),
             selectedCountryId = selected,
             onClick = { channel ->
-                if (!channel.isSelectable()) {
+                if (!channel.isSelectable) {
                     // Unselectable channels only show a dialog; the selection is not changed.
                     MaterialAlertDialogBuilder(requireContext())
                         .setTitle(channel.name)
@@ -115,10 +115,10 @@ class CountriesFragment : Fragment() {
             holder.binding.countryStatus.text =
                 LocustUiPresentation.countryAvailabilityLabel(channel.availability)
             // A selected channel that is not selectable shows no mark.
-            val isSelected = channel.countryId == selectedCountryId && channel.isSelectable()
+            val isSelected = channel.countryId == selectedCountryId && channel.isSelectable
             holder.binding.countrySelectedMark.visibility =
                 if (isSelected) View.VISIBLE else View.GONE
-            holder.binding.root.alpha = if (channel.isSelectable()) 1f else 0.55f
+            holder.binding.root.alpha = if (channel.isSelectable) 1f else 0.55f
             holder.binding.countryFlag.apply {
                 setImageResource(
                     CountryFlagResolver.resolveDrawableRes(holder.binding.root.context, channel.countryId),

@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         if (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") != null) return
         val app = application as LocustAndroidApp
         val dialog = RoutingOnboardingDialogFragment.newInstance()
-        dialog.setOnFinished {
+        dialog.onFinished = {
             if (persistOnFinish) {
                 app.onboardingStore.markRoutingOnboardingCompleted(userId)
                 LocustLog.stage("ONBOARDING_DONE", "userId=$userId")
@@ -187,15 +187,15 @@ class MainActivity : AppCompatActivity() {
         if (!canShow) return
         if (supportFragmentManager.findFragmentByTag("UpdateFlowDialog") != null) return
         val dialog = UpdateFlowDialogFragment.newInstance()
-        dialog.setOnDeferredLater {
+        dialog.onDeferredLater = {
             updateGate.markDeferredLater()
             refreshUpdateBannerVisibility()
         }
-        dialog.setOnDownloadStarted {
+        dialog.onDownloadStarted = {
             updateGate.clearDeferredLater()
             refreshUpdateBannerVisibility()
         }
-        dialog.setOnStateChanged {
+        dialog.onStateChanged = {
             refreshUpdateBannerVisibility()
         }
         dialog.show(supportFragmentManager, "UpdateFlowDialog")

@@ -66,7 +66,7 @@ class RegisterFragment : Fragment() {
                 try {
                     withContext(Dispatchers.IO) { app.authClient.register(email, password, code) }
                     // The flag is set before leaving the screen.
-                    AccountOnboardingStore.setPendingAfterRegistration(true)
+                    AccountOnboardingStore.pendingAfterRegistration = true
                     binding.registerError.text = "Аккаунт создан. Войдите."
                     findNavController().popBackStack()
                 } catch (error: LocustAuthException) {

@@ -154,7 +154,7 @@ class SettingsFragment : Fragment() {
     private fun downloadAndInstall() {
         val coordinator = updater ?: return
         // Returns while a download is running so a second tap never starts a parallel download.
-        if (coordinator.isDownloadInFlight) return
+        if (coordinator.isDownloadInFlight()) return
 
         binding.downloadUpdateButton.isEnabled = false
         binding.updateProgress.visibility = View.VISIBLE
@@ -163,7 +163,7 @@ class SettingsFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                coordinator.setProgressListener { snap ->
+                coordinator.progressListener = { snap ->
                     view?.post {
                         if (_binding == null) return@post
                         when (snap.state) {
@@ -217,7 +217,7 @@ class SettingsFragment : Fragment() {
             } finally {
                 // The listener is cleared on every exit path, so the coordinator keeps no callback
                 // into this fragment after the download ends.
-                coordinator.setProgressListener(null)
+                coordinator.progressListener = null
                 binding.downloadUpdateButton.isEnabled = true
                 binding.updateProgress.visibility = View.GONE
             }

@@ -79,11 +79,11 @@ class AndroidUpdateCoordinator(
             }
         return AndroidUpdateProgressSnapshot(
             state = state,
-            bytesDownloaded = downloadedBytes,
+            downloadedBytes = downloadedBytes,
             totalBytes = totalBytes,
             percent = pct,
             statusText = statusText,
-            errorText = lastErrorMessage,
+            errorMessage = lastErrorMessage,
         )
     }
 

@@ -47,17 +47,17 @@ internal object VpnBuilderConfigurator {
         selfPackageName: String,
         packageInstalled: (String) -> Boolean,
     ): Result<Plan> =
-        when (val mode = selectionStore.getRoutingMode()) {
+        when (val mode = selectionStore.routingMode) {
             VpnRoutingMode.WholeDevice -> Result.success(Plan(mode, emptyList()))
             VpnRoutingMode.SelectedAppsOnly -> {
                 val allowed =
-                    selectionStore.getSelectedPackages()
+                    selectionStore.selectedPackages
                         .filter { it != selfPackageName }
                         .filter(packageInstalled)
                 when {
                     // Checked before the filtered list so an empty selection gets its own message
                     // rather than "not installed".
-                    selectionStore.getSelectedPackages().isEmpty() ->
+                    selectionStore.selectedPackages.isEmpty() ->
                         Result.failure(IllegalStateException("Select at least one application before connecting."))
                     allowed.isEmpty() ->
                         Result.failure(IllegalStateException("None of the selected applications are installed."))

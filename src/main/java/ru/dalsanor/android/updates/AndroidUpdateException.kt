@@ -1,0 +1,4 @@
+package ru.dalsanor.android.updates
+
+/** Update failure whose message is shown to the user as is. */
+class AndroidUpdateException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package ru.dalsanor.android.updates
+
+/** A validated update manifest, as [AndroidUpdateManifestParser.parse] returns it. */
+data class AndroidUpdateManifest(
+    val versionName: String,
+    val versionCode: Int,
+    val packageUrl: String,
+    val sha256: String,
+    val size: Long,
+    val releaseNotes: String,
+    val mandatory: Boolean,
+)

@@ -1,0 +1,111 @@
+package ru.dalsanor.android
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.dalsanor.android.stubs.server.StandInBackend
+import ru.dalsanor.android.ui.MainActivity
+import ru.dalsanor.android.vpn.DalsaNorService
+import ru.dalsanor.android.vpn.VpnConnectionState
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The steps a user takes, shared by the job tests: the app as the runner starts it, its screens. */
+object AppTestKit {
+    val app: LocustAndroidApp get() = RuntimeEnvironment.getApplication() as LocustAndroidApp
+
+    private val accounts = AtomicInteger()
+
+    /** Runs the main looper until [done] holds, while the app's IO work goes on in its threads. */
+    fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun launchMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Taps a tab of the bottom bar (its ids are the destinations'). */
+    fun openTab(activity: MainActivity, destination: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = destination
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun tap(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(activity: MainActivity, id: Int, text: String) {
+        activity.findViewById<TextView>(id).text = text
+    }
+
+    fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun newEmail(): String = "user${accounts.incrementAndGet()}-${System.nanoTime()}@example.com"
+
+    /** The CAPTCHA's answer, from its question ("A + B = ?"). */
+    fun captchaAnswer(question: String): String =
+        Regex("""(\d+)\s*\+\s*(\d+)""").find(question)!!.destructured.let { (a, b) -> (a.toInt() + b.toInt()).toString() }
+
+    /** An account made through the app's client, with the code that the stand-in mailed. */
+    fun createAccount(email: String = newEmail(), password: String = "password-1"): String {
+        val challenge = app.authClient.createRegisterChallenge()
+        app.authClient.sendRegisterCode(email, challenge.challengeId, captchaAnswer(challenge.question))
+        app.authClient.register(email, password, StandInBackend.lastEmailCode(email)!!)
+        return email
+    }
+
+    /** Signs in on the Login screen, reached from Account, as a user does; returns on Account. */
+    fun signIn(activity: MainActivity, email: String, password: String = "password-1") {
+        openTab(activity, R.id.accountFragment)
+        tap(activity, R.id.loginButton)
+        type(activity, R.id.emailInput, email)
+        type(activity, R.id.passwordInput, password)
+        tap(activity, R.id.emailLoginButton)
+        waitUntil { app.sessionStore.load() != null && activity.findViewById<View>(R.id.loginFragment) == null }
+    }
+
+    fun installApp(packageName: String, label: String = packageName, system: Boolean = false) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+                if (system) flags = ApplicationInfo.FLAG_SYSTEM
+            }
+        })
+    }
+
+    /** The host's part: hands the intent that the app started to the service, as Android would. */
+    fun deliverStartedService() {
+        val intent = shadowOf(app).nextStartedService!!
+        Robolectric.buildService(DalsaNorService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Waits, looper running, until the VPN service reaches one of [states]; returns the state. */
+    fun awaitVpn(vararg states: VpnConnectionState): VpnConnectionState {
+        waitUntil(40_000) { DalsaNorService.state.value in states }
+        return DalsaNorService.state.value
+    }
+
+    /** The service's state lives as long as the process: each VPN test starts from Disconnected. */
+    fun resetVpn() {
+        if (DalsaNorService.state.value == VpnConnectionState.Disconnected) return
+        Robolectric.buildService(DalsaNorService::class.java, DalsaNorService.disconnectIntent(app)).create().startCommand(0, 1)
+        awaitVpn(VpnConnectionState.Disconnected)
+    }
+}

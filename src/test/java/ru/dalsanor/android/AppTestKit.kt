@@ -1,5 +1,8 @@
 package ru.dalsanor.android
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -9,6 +12,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import ru.dalsanor.android.stubs.server.StandInBackend
 import ru.dalsanor.android.ui.MainActivity
 import ru.dalsanor.android.vpn.DalsaNorService
@@ -25,11 +30,17 @@ object AppTestKit {
     fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper's due tasks; while frames are paused (see [deliver]), one frame as well. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
     }
 
     fun launchMain(): MainActivity {
@@ -41,12 +52,12 @@ object AppTestKit {
     /** Taps a tab of the bottom bar (its ids are the destinations'). */
     fun openTab(activity: MainActivity, destination: Int) {
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = destination
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
     }
 
     fun tap(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
     }
 
     fun type(activity: MainActivity, id: Int, text: String) {
@@ -76,7 +87,7 @@ object AppTestKit {
         type(activity, R.id.emailInput, email)
         type(activity, R.id.passwordInput, password)
         tap(activity, R.id.emailLoginButton)
-        waitUntil { app.sessionStore.load() != null && activity.findViewById<View>(R.id.loginFragment) == null }
+        waitUntil { app.sessionStore.load() != null && activity.findViewById<View>(R.id.emailLoginButton) == null }
     }
 
     fun installApp(packageName: String, label: String = packageName, system: Boolean = false) {
@@ -88,12 +99,24 @@ object AppTestKit {
                 if (system) flags = ApplicationInfo.FLAG_SYSTEM
             }
         })
+        // A launcher activity, as an installed app has: the Apps screen lists launchable apps only.
+        val main = ComponentName(packageName, "$packageName.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** The host's part: hands the intent that the app started to the service, as Android would. */
-    fun deliverStartedService() {
-        val intent = shadowOf(app).nextStartedService!!
-        Robolectric.buildService(DalsaNorService::class.java, intent).create().startCommand(0, 1)
+    fun deliverStartedService() = deliver(shadowOf(app).nextStartedService!!)
+
+    /** The service of this app that took the last command: Android hands the next one to the same instance. */
+    private var service: ServiceController<DalsaNorService>? = null
+
+    private fun deliver(intent: Intent) {
+        // Home's mascot animates without end while connecting and connected; with frames that move the clock
+        // themselves, idle() would never return. From here on settle() runs them one at a time.
+        ShadowChoreographer.setPaused(true)
+        val running = service?.takeIf { it.get().application === app }
+        service = (running?.withIntent(intent) ?: Robolectric.buildService(DalsaNorService::class.java, intent).create()).startCommand(0, 1)
     }
 
     /** Waits, looper running, until the VPN service reaches one of [states]; returns the state. */
@@ -105,7 +128,7 @@ object AppTestKit {
     /** The service's state lives as long as the process: each VPN test starts from Disconnected. */
     fun resetVpn() {
         if (DalsaNorService.state.value == VpnConnectionState.Disconnected) return
-        Robolectric.buildService(DalsaNorService::class.java, DalsaNorService.disconnectIntent(app)).create().startCommand(0, 1)
+        deliver(DalsaNorService.disconnectIntent(app))
         awaitVpn(VpnConnectionState.Disconnected)
     }
 }

@@ -23,6 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -273,6 +274,8 @@ class AccountFragment : Fragment() {
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 binding.accountError.text = "Не удалось загрузить данные аккаунта."
             }

@@ -18,7 +18,11 @@ import ru.dalsanor.android.stubs.server.StandInBackend
 import ru.dalsanor.android.ui.MainActivity
 import ru.dalsanor.android.vpn.DalsaNorService
 import ru.dalsanor.android.vpn.VpnConnectionState
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
 
 /** The steps a user takes, shared by the job tests: the app as the runner starts it, its screens. */
 object AppTestKit {
@@ -58,6 +62,41 @@ object AppTestKit {
     fun tap(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
         settle()
+    }
+
+    /** Runs [block]; fails if the app crashed meanwhile on the main thread, where its screens' coroutines run. */
+    fun assertNoCrash(block: () -> Unit) {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            block()
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    /** Runs the main looper for [ms] while the app's IO work goes on, so that late answers arrive. */
+    fun settleFor(ms: Long = 1_500) = repeat((ms / 20).toInt()) { settle(); Thread.sleep(20) }
+
+    /**
+     * Taps [id] and leaves the screen (the clock moved past the tabs' 150 ms exit animation) while the backend holds
+     * its answer, as a user may on a slow network: the answer, when it comes, must not crash the app.
+     */
+    fun tapThenLeave(activity: MainActivity, id: Int) = assertNoCrash {
+        val answer = CountDownLatch(1)
+        StandInBackend.heldRequests = answer
+        try {
+            activity.findViewById<View>(id).performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        } finally {
+            StandInBackend.heldRequests = null
+            answer.countDown()
+        }
+        settleFor()
     }
 
     fun type(activity: MainActivity, id: Int, text: String) {

@@ -215,9 +215,8 @@ class HybridChannelCatalog(
                 } catch (_: Exception) {
                     return null
                 }
-            // An empty array or JSON null gives null, which means the fallback is used. A
-            // non-empty array whose entries all lack an id gives an empty list instead, which is
-            // not null, so it is cached.
+            // An empty array, JSON null or entries that all lack an id give null, which means the
+            // fallback is used.
             if (dtos.isEmpty()) return null
             return dtos
                 .mapNotNull { dto ->
@@ -237,6 +236,7 @@ class HybridChannelCatalog(
                     }
                 }
                 .sortedBy { it.sortOrder }
+                .ifEmpty { null }
         }
 
         internal fun createDtoAdapter(): JsonAdapter<List<PublicServerDto>> {

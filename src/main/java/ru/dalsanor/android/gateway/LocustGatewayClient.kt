@@ -57,7 +57,7 @@ class LocustGatewayClient(
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
             // Layered over the connected socket with autoClose true, so closing the TLS socket
             // also closes rawSocket. tlsServerName, not gatewayHost, is the peer name given to
-            // TLS.
+            // TLS, and the handshake fails unless the certificate names it.
             val sslSocket = factory.createSocket(
                 rawSocket,
                 tlsServerName,
@@ -65,6 +65,7 @@ class LocustGatewayClient(
                 true
             ) as SSLSocket
             try {
+                sslSocket.sslParameters = sslSocket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                 sslSocket.soTimeout = authorizeTimeoutMs
                 sslSocket.startHandshake()
 

@@ -297,6 +297,8 @@ class AccountFragment : Fragment() {
                 updateCodeDisplay()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 binding.accountError.text = "Не удалось сменить код."
             }
@@ -317,6 +319,10 @@ class AccountFragment : Fragment() {
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                binding.accountError.text = "Не удалось отключить устройства."
             }
         }
     }
@@ -341,6 +347,10 @@ class AccountFragment : Fragment() {
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                binding.accountError.text = "Не удалось отключить устройство."
             }
         }
     }
@@ -385,6 +395,8 @@ class AccountFragment : Fragment() {
                 Toast.makeText(requireContext(), "Пароль изменён", Toast.LENGTH_SHORT).show()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 binding.accountError.text = "Не удалось изменить пароль."
             }

@@ -71,7 +71,6 @@ class HomeFragment : Fragment() {
         }
 
         binding.connectButton.setOnClickListener {
-            if (connectInFlight) return@setOnClickListener
             binding.errorText.text = ""
             // Tapping while connecting or connected acts as disconnect. Taps during Disconnecting
             // are ignored until the state settles.
@@ -85,6 +84,8 @@ class HomeFragment : Fragment() {
                 )
                 VpnConnectionState.Disconnecting -> Unit
                 else -> {
+                    // Only a new connect waits for the one in flight; a disconnect tap always goes through.
+                    if (connectInFlight) return@setOnClickListener
                     // The checks run in this order, and only the first failure is shown. For
                     // example, a signed-out user with no apps selected sees only the sign-in
                     // error.

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,7 +56,7 @@ class LoginFragment : Fragment() {
                 try {
                     runLoginFlow(app) { app.authClient.login(email, password) }
                 } finally {
-                    setBusy(false)
+                    if (_binding != null) setBusy(false)
                 }
             }
         }
@@ -67,7 +68,7 @@ class LoginFragment : Fragment() {
                 try {
                     runLoginFlow(app) { app.authClient.loginWithConnectionCode(code) }
                 } finally {
-                    setBusy(false)
+                    if (_binding != null) setBusy(false)
                 }
             }
         }
@@ -130,6 +131,8 @@ class LoginFragment : Fragment() {
         } catch (e: LocustAuthException) {
             LocustLog.error("AUTH_UI_FAIL", "kind=${e.kind}; backend=${e.backendError ?: "-"}")
             binding.loginError.text = e.toUserMessageRu()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LocustLog.error("AUTH_UI_FAIL", e::class.java.simpleName, e)
             binding.loginError.text = "Ошибка ответа сервера LOCUST."

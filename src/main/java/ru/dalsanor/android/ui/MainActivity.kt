@@ -7,6 +7,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +37,11 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         updater = (application as LocustAndroidApp).updateCoordinator
+        // A dialog restored after recreation has lost its callback, so it is set again.
+        (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") as? RoutingOnboardingDialogFragment)?.onFinished = {
+            val app = application as LocustAndroidApp
+            app.sessionStore.load()?.userId?.let { app.onboardingStore.markRoutingOnboardingCompleted(it) }
+        }
 
         // Only top and bottom padding follow the system bars; the side padding is kept.
         ViewCompat.setOnApplyWindowInsetsListener(binding.mainRoot) { v, insets ->
@@ -69,12 +75,15 @@ class MainActivity : AppCompatActivity() {
         binding.updateBanner.setOnClickListener { showUpdateDialog(fromBanner = true) }
 
         // Runs two seconds after creation; lifecycleScope cancels it on destroy, and the finishing
-        // check below covers a result that arrives late.
+        // check below covers a result that arrives late. It waits while the activity is stopped,
+        // since no dialog may be committed after the state is saved.
         lifecycleScope.launch {
             delay(2_000)
-            runStartupUpdateCheck()
-            maybeOfferRoutingOnboarding()
-            maybeOfferProductionMigration()
+            whenStarted {
+                runStartupUpdateCheck()
+                maybeOfferRoutingOnboarding()
+                maybeOfferProductionMigration()
+            }
         }
 
         // A download or verification still running when the activity is created reopens the

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +67,8 @@ class RecoveryFragment : Fragment() {
                     // Both failure paths fetch a new challenge, so a new question replaces the one
                     // just answered.
                     loadChallenge(app)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     binding.recoveryError.text = "Не удалось отправить код."
                     loadChallenge(app)
@@ -86,6 +89,8 @@ class RecoveryFragment : Fragment() {
                     findNavController().popBackStack()
                 } catch (e: LocustAuthException) {
                     binding.recoveryError.text = e.toUserMessageRu()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     binding.recoveryError.text = "Не удалось сменить пароль."
                 }
@@ -103,6 +108,8 @@ class RecoveryFragment : Fragment() {
                 val challenge = withContext(Dispatchers.IO) { app.authClient.createPasswordRecoveryChallenge() }
                 challengeId = challenge.challengeId
                 binding.recoveryCaptchaQuestion.text = challenge.question
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 binding.recoveryError.text = "Не удалось загрузить CAPTCHA."
             }

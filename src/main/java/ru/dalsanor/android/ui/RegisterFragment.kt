@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,6 +53,8 @@ class RegisterFragment : Fragment() {
                     // Any failed send fetches a new challenge, so the next attempt uses a fresh id
                     // and question.
                     loadChallenge(app)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     binding.registerError.text = "Не удалось отправить код."
                     loadChallenge(app)
@@ -71,6 +74,8 @@ class RegisterFragment : Fragment() {
                     findNavController().popBackStack()
                 } catch (error: LocustAuthException) {
                     binding.registerError.text = error.toUserMessageRu()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     binding.registerError.text = "Не удалось создать аккаунт."
                 }
@@ -92,6 +97,8 @@ class RegisterFragment : Fragment() {
                 } else {
                     "Допустимые домены: ${challenge.allowedDomains.joinToString(", ")}"
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 binding.registerError.text = "Не удалось загрузить CAPTCHA."
             }

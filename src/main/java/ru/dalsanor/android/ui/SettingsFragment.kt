@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,7 +131,7 @@ class SettingsFragment : Fragment() {
     private fun checkUpdates() {
         val coordinator = updater ?: return
         // Disabled while a check runs so taps cannot start overlapping checks; the finally block
-        // re-enables it even when the check throws.
+        // re-enables it even when the check throws, unless the view is gone.
         binding.checkUpdatesButton.isEnabled = false
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -146,7 +147,7 @@ class SettingsFragment : Fragment() {
                         View.GONE
                     }
             } finally {
-                binding.checkUpdatesButton.isEnabled = true
+                _binding?.checkUpdatesButton?.isEnabled = true
             }
         }
     }
@@ -212,14 +213,16 @@ class SettingsFragment : Fragment() {
                 }
             } catch (e: AndroidUpdateException) {
                 binding.updateStatusText.text = e.message
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.updateStatusText.text = "Не удалось скачать обновление."
             } finally {
                 // The listener is cleared on every exit path, so the coordinator keeps no callback
                 // into this fragment after the download ends.
                 coordinator.progressListener = null
-                binding.downloadUpdateButton.isEnabled = true
-                binding.updateProgress.visibility = View.GONE
+                _binding?.downloadUpdateButton?.isEnabled = true
+                _binding?.updateProgress?.visibility = View.GONE
             }
         }
     }

@@ -81,6 +81,7 @@ class UpdateFlowDialogFragment : DialogFragment() {
             when (coordinator.state) {
                 AndroidUpdateUiState.Available,
                 AndroidUpdateUiState.Failed,
+                AndroidUpdateUiState.ReadyToInstall,
                 -> {
                     onDeferredLater?.invoke()
                     dismissAllowingStateLoss()

@@ -80,7 +80,7 @@ internal object VpnBuilderConfigurator {
                 .addRoute("0.0.0.0", 0)
                 .addDnsServer(MAP_DNS_IPV4)
 
-        var addedPackages = 0
+        val addedPackages = ArrayList<String>()
         when (plan.mode) {
             VpnRoutingMode.SelectedAppsOnly -> {
                 for (pkg in plan.allowedPackages) {
@@ -89,14 +89,14 @@ internal object VpnBuilderConfigurator {
                     if (pkg == selfPackageName) continue
                     try {
                         builder.addAllowedApplication(pkg)
-                        addedPackages++
+                        addedPackages += pkg
                     } catch (e: PackageManager.NameNotFoundException) {
                         Log.w(TAG, "Skipping uninstalled package: $pkg")
                     }
                 }
                 // A builder with no allowed applications routes every app, so an empty allow-list
                 // must fail rather than silently become whole-device.
-                if (addedPackages == 0) {
+                if (addedPackages.isEmpty()) {
                     return EstablishResult.Failure("None of the selected applications are installed.")
                 }
             }
@@ -113,8 +113,8 @@ internal object VpnBuilderConfigurator {
         val tun =
             builder.establish()
                 ?: return EstablishResult.Failure("VpnService.Builder.establish() returned null (permission revoked?).")
-        // Reports plan.allowedPackages, which may still list packages skipped above.
-        return EstablishResult.Success(tun, plan.mode, plan.allowedPackages)
+        // Reports only the packages the builder took; whole-device mode allows none by name.
+        return EstablishResult.Success(tun, plan.mode, addedPackages)
     }
 
     sealed class EstablishResult {

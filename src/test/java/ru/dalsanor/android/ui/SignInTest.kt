@@ -14,6 +14,7 @@ import ru.dalsanor.android.AppTestKit.launchMain
 import ru.dalsanor.android.AppTestKit.newEmail
 import ru.dalsanor.android.AppTestKit.openTab
 import ru.dalsanor.android.AppTestKit.tap
+import ru.dalsanor.android.AppTestKit.tapThenLeave
 import ru.dalsanor.android.AppTestKit.text
 import ru.dalsanor.android.AppTestKit.type
 import ru.dalsanor.android.AppTestKit.waitUntil
@@ -126,5 +127,31 @@ class SignInTest {
         waitUntil { app.sessionStore.load() != null && !onScreen(activity, R.id.emailLoginButton) }
         val refused = runCatching { app.authClient.login(email, "password-1") }.exceptionOrNull()
         assertEquals(LocustAuthException.Kind.InvalidCredentials, (refused as LocustAuthException).kind)
+    }
+
+    /** Leaving Login, Register or Recovery while its request runs: the late answer neither crashes nor signs in. */
+    @Test
+    fun leavingAScreenWhileItsRequestRunsKeepsTheAppRunning() {
+        val email = createAccount()
+        val activity = launchMain()
+        openLogin(activity)
+        type(activity, R.id.emailInput, email)
+        type(activity, R.id.passwordInput, "password-1")
+        tapThenLeave(activity, R.id.emailLoginButton)
+        assertNull(app.sessionStore.load())
+
+        tap(activity, R.id.loginButton)
+        tap(activity, R.id.registerLink)
+        waitUntil { text(activity, R.id.captchaQuestion).isNotBlank() }
+        type(activity, R.id.registerEmail, newEmail())
+        type(activity, R.id.captchaAnswer, captchaAnswer(text(activity, R.id.captchaQuestion)))
+        tapThenLeave(activity, R.id.sendCodeButton)
+
+        tap(activity, R.id.recoveryLink)
+        waitUntil { text(activity, R.id.recoveryCaptchaQuestion).isNotBlank() }
+        type(activity, R.id.recoveryEmail, email)
+        type(activity, R.id.recoveryCaptchaAnswer, captchaAnswer(text(activity, R.id.recoveryCaptchaQuestion)))
+        tapThenLeave(activity, R.id.recoverySendCode)
+        assertTrue(onScreen(activity, R.id.emailLoginButton))
     }
 }

@@ -16,11 +16,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.dalsanor.android.AppTestKit.app
+import ru.dalsanor.android.AppTestKit.assertNoCrash
 import ru.dalsanor.android.AppTestKit.launchMain
+import ru.dalsanor.android.AppTestKit.openTab
+import ru.dalsanor.android.AppTestKit.settleFor
 import ru.dalsanor.android.AppTestKit.tap
+import ru.dalsanor.android.AppTestKit.tapThenLeave
 import ru.dalsanor.android.AppTestKit.waitUntil
+import ru.dalsanor.android.AppTestKit
 import ru.dalsanor.android.R
 import ru.dalsanor.android.stubs.HostTestRunner
 import ru.dalsanor.android.stubs.server.StandInBackend
@@ -90,6 +96,43 @@ class UpdateFlowTest {
         } finally {
             StandInBackend.corruptUpdatePackage = false
         }
+    }
+
+    @Test
+    fun settingsChecksAndDownloadsThenAsksToAllowInstallsAndLeavingMidwayKeepsTheAppRunning() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        val activity = launchMain()
+        openTab(activity, R.id.settingsFragment)
+        tapThenLeave(activity, R.id.checkUpdatesButton)
+        checkInSettings(activity)
+        assertEquals("Новая версия 0.3.12 доступна", AppTestKit.text(activity, R.id.updateStatusText))
+        tapThenLeave(activity, R.id.downloadUpdateButton)
+        waitUntil { app.updateCoordinator.state == AndroidUpdateUiState.ReadyToInstall }
+
+        checkInSettings(activity)
+        tap(activity, R.id.downloadUpdateButton)
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        assertArrayEquals(StandInBackend.updatePackageBytes, apk.readBytes())
+    }
+
+    private fun checkInSettings(activity: MainActivity) {
+        openTab(activity, R.id.settingsFragment)
+        tap(activity, R.id.checkUpdatesButton)
+        waitUntil { activity.findViewById<View>(R.id.downloadUpdateButton).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theStartupOfferWaitsWhileTheAppIsInTheBackground() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNoCrash {
+            controller.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            settleFor()
+        }
+        assertNull(dialogView(controller.get()))
+        controller.start().resume()
+        awaitUpdateDialog(controller.get())
     }
 
     /** The startup check runs 2 s after start: the clock is moved past it, then its answer awaited. */

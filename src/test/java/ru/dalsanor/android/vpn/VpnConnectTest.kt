@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import hev.htproxy.TProxyService
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -77,6 +78,34 @@ class VpnConnectTest {
             assertFalse(TProxyService.TProxyIsRunning())
             assertNull(notification())
         } finally {
+            resetVpn()
+        }
+    }
+
+    /** Connect is a toggle while the tunnel comes up: a tap on Home sends the disconnect at once. */
+    @Test
+    fun aTapWhileConnectingDisconnects() {
+        ShadowVpnService.setPrepareResult(null)
+        installApp("org.example.browser")
+        app.appSelectionStore.selectedPackages = setOf("org.example.browser")
+        val activity = launchMain()
+        signIn(activity, createAccount())
+        openTab(activity, R.id.homeFragment)
+        val slowBackend = CountDownLatch(1)
+        StandInBackend.heldRequests = slowBackend
+        try {
+            tap(activity, R.id.connectButton)
+            deliverStartedService()
+            waitUntil { text(activity, R.id.statusText) == "Подключение…" }
+            tap(activity, R.id.connectButton)
+            assertEquals(DalsaNorService.disconnectIntent(app).action, shadowOf(app).peekNextStartedService()?.action)
+            slowBackend.countDown()
+            deliverStartedService()
+            assertEquals(Disconnected, awaitVpn(Disconnected))
+            assertFalse(TProxyService.TProxyIsRunning())
+        } finally {
+            StandInBackend.heldRequests = null
+            slowBackend.countDown()
             resetVpn()
         }
     }

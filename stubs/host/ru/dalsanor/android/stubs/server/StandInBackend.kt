@@ -16,6 +16,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -46,6 +47,8 @@ object StandInBackend {
 
     /** When true, the update host sends package bytes that differ from the manifest's SHA-256 (same size). */
     @Volatile var corruptUpdatePackage = false
+    /** While set, every request waits until it is counted down, as a slow network would. */
+    @Volatile var heldRequests: CountDownLatch? = null
     @Volatile var accessTokenTtl: Duration = Duration.ofHours(1)
     @Volatile var deviceSessionTtl: Duration = Duration.ofDays(30)
     @Volatile var vpnSessionTtl: Duration = Duration.ofHours(1)
@@ -171,6 +174,7 @@ object StandInBackend {
     }
 
     private fun handle(exchange: HttpExchange) {
+        heldRequests?.await()
         val reply = try {
             val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
             val method = exchange.requestMethod.uppercase()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import java.util.Locale
+import ru.dalsanor.android.BuildConfig
 
 class PackageAppEnumerator(private val context: Context) {
     /**
@@ -16,7 +17,7 @@ class PackageAppEnumerator(private val context: Context) {
         return pm.getInstalledApplications(PackageManager.GET_META_DATA)
             .asSequence()
             .filter { it.packageName != selfPackage }
-            .filter { it.packageName != "ru.dalsanor.android" }
+            .filter { it.packageName != BuildConfig.APPLICATION_ID }
             .filter { pm.getLaunchIntentForPackage(it.packageName) != null }
             .map { app ->
                 val isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0

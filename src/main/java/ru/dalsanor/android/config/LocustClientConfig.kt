@@ -1,5 +1,7 @@
 package ru.dalsanor.android.config
 
+import ru.dalsanor.android.BuildConfig
+
 data class LocustClientConfig(
     val apiBaseUrl: String,
     val gatewayHost: String,
@@ -14,9 +16,9 @@ data class LocustClientConfig(
          */
         fun fromBuildConfig(): LocustClientConfig = LocustClientConfig(
             apiBaseUrl = "https://api.vpn-service.example".trimEnd('/'),
-            gatewayHost = "gateway-test.example",
-            gatewayPort = 7444,
-            clientVersion = "android/0.3.11",
+            gatewayHost = BuildConfig.DEFAULT_GATEWAY_HOST,
+            gatewayPort = BuildConfig.DEFAULT_GATEWAY_PORT,
+            clientVersion = "android/${BuildConfig.VERSION_NAME}",
         )
     }
 }

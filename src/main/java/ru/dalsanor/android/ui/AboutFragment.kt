@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import ru.dalsanor.android.BuildConfig
 import ru.dalsanor.android.databinding.FragmentAboutBinding
 
 /**
@@ -28,9 +29,9 @@ class AboutFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val v = LocustUiPresentation.cleanVersionName("0.3.11")
-        // The label is "Android", the cleaned version, then a fixed "(15)".
-        binding.aboutVersion.text = "Android $v (15)"
+        val v = LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)
+        // The label is "Android", the cleaned version, then the version code in brackets.
+        binding.aboutVersion.text = "Android $v (${BuildConfig.VERSION_CODE})"
     }
 
     override fun onDestroyView() {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.dalsanor.android.BuildConfig
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.R
 import ru.dalsanor.android.apps.VpnRoutingMode
@@ -44,9 +45,9 @@ class SettingsFragment : Fragment() {
         val app = requireActivity().application as LocustAndroidApp
         updater = app.updateCoordinator
 
-        binding.versionText.text = LocustUiPresentation.settingsVersionLine("0.3.11")
+        binding.versionText.text = LocustUiPresentation.settingsVersionLine(BuildConfig.VERSION_NAME)
         binding.updateStatusText.text =
-            "Текущая версия ${LocustUiPresentation.cleanVersionName("0.3.11")}"
+            "Текущая версия ${LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)}"
         binding.migrationCard.visibility = View.GONE
         binding.installProductionButton.setOnClickListener { openProductionDownload() }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.dalsanor.android.BuildConfig
 import ru.dalsanor.android.config.LocustClientConfig
 
 /**
@@ -90,9 +91,9 @@ class AndroidUpdateCoordinator(
     /**
      * Anything after the first '-' is dropped, so only the numeric version part is shown.
      */
-    fun getCurrentVersionName(): String = "0.3.11".substringBefore("-")
+    fun getCurrentVersionName(): String = BuildConfig.VERSION_NAME.substringBefore("-")
 
-    fun getCurrentVersionCode(): Int = 15
+    fun getCurrentVersionCode(): Int = BuildConfig.VERSION_CODE
 
     fun isDownloadInFlight(): Boolean = downloadInFlight.get()
 

@@ -195,7 +195,7 @@ class LocustAuthApiClient(
         val nonce = SecureNonce.create()
         val payload = DeviceSigningPayload.build(
             deviceId = identity.deviceId,
-            countryId = "DEVICE-BIND",
+            countryId = DeviceSigningPayload.PURPOSE_BIND,
             requestNonce = nonce,
             clientVersion = config.clientVersion,
             issuedAtUtc = issuedAt,
@@ -266,7 +266,7 @@ class LocustAuthApiClient(
         val nonce = SecureNonce.create()
         val payload = DeviceSigningPayload.build(
             deviceId = identity.deviceId,
-            countryId = "DEVICE-REAUTH",
+            countryId = DeviceSigningPayload.PURPOSE_REAUTH,
             requestNonce = nonce,
             clientVersion = config.clientVersion,
             issuedAtUtc = issuedAt,

@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ru.dalsanor.android.auth.LocustAuthApiClient
 import ru.dalsanor.android.config.LocustClientConfig
 import ru.dalsanor.android.device.AndroidKeystoreDeviceIdentity
 import ru.dalsanor.android.device.DeviceSigningPayload
@@ -153,7 +154,7 @@ class VpnSessionApiClient(
     }
 
     private fun sessionsEndpoint(): String =
-        "${config.apiBaseUrl.trimEnd('/')}/v1/vpn/sessions"
+        "${config.apiBaseUrl.trimEnd('/')}/${LocustAuthApiClient.PATH_VPN_SESSIONS}"
 
     private fun parseInstant(value: String?): Instant {
         if (value.isNullOrBlank()) return Instant.now().plusSeconds(3600)

@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         updater = (application as LocustAndroidApp).updateCoordinator
         // A dialog restored after recreation has lost its callback, so it is set again.
-        (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") as? RoutingOnboardingDialogFragment)?.onFinished = {
+        (supportFragmentManager.findFragmentByTag(RoutingOnboardingDialogFragment.TAG) as? RoutingOnboardingDialogFragment)?.onFinished = {
             val app = application as LocustAndroidApp
             app.sessionStore.load()?.userId?.let { app.onboardingStore.markRoutingOnboardingCompleted(it) }
         }
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         if (chromeHidden || isFinishing || isDestroyed) return
         // The tag lookup also finds a dialog the fragment manager restored after recreation, so no
         // second copy is stacked on top.
-        if (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") != null) return
+        if (supportFragmentManager.findFragmentByTag(RoutingOnboardingDialogFragment.TAG) != null) return
         if (onboardingOfferScheduled) return
 
         val app = application as LocustAndroidApp
@@ -127,14 +127,14 @@ class MainActivity : AppCompatActivity() {
             // Everything is checked again after the post because the screen, the session or the
             // stored flag can change before the runnable runs.
             if (chromeHidden || isFinishing || isDestroyed) return@post
-            if (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") != null) return@post
+            if (supportFragmentManager.findFragmentByTag(RoutingOnboardingDialogFragment.TAG) != null) return@post
             if (!app.onboardingStore.shouldAutoShowRoutingOnboarding(userId)) return@post
             openRoutingOnboarding(userId, persistOnFinish = true)
         }
     }
 
     private fun openRoutingOnboarding(userId: String, persistOnFinish: Boolean) {
-        if (supportFragmentManager.findFragmentByTag("RoutingOnboardingDialog") != null) return
+        if (supportFragmentManager.findFragmentByTag(RoutingOnboardingDialogFragment.TAG) != null) return
         val app = application as LocustAndroidApp
         val dialog = RoutingOnboardingDialogFragment.newInstance()
         dialog.onFinished = {
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                 LocustLog.stage("ONBOARDING_DONE", "userId=$userId")
             }
         }
-        dialog.show(supportFragmentManager, "RoutingOnboardingDialog")
+        dialog.show(supportFragmentManager, RoutingOnboardingDialogFragment.TAG)
     }
 
     private suspend fun runStartupUpdateCheck() {
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             state == AndroidUpdateUiState.Verifying ||
             (state == AndroidUpdateUiState.Failed && updater.available != null)
         if (!canShow) return
-        if (supportFragmentManager.findFragmentByTag("UpdateFlowDialog") != null) return
+        if (supportFragmentManager.findFragmentByTag(UpdateFlowDialogFragment.TAG) != null) return
         val dialog = UpdateFlowDialogFragment.newInstance()
         dialog.onDeferredLater = {
             updateGate.markDeferredLater()
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         dialog.onStateChanged = {
             refreshUpdateBannerVisibility()
         }
-        dialog.show(supportFragmentManager, "UpdateFlowDialog")
+        dialog.show(supportFragmentManager, UpdateFlowDialogFragment.TAG)
         // Only automatic opens are logged, not taps on the banner.
         if (!fromBanner) {
             LocustLog.stage("UPDATE_DIALOG_SHOWN", "version=${updater.available?.versionName ?: "-"}")

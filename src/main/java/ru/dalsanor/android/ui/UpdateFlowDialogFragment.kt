@@ -1,5 +1,6 @@
 package ru.dalsanor.android.ui
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -52,7 +53,7 @@ class UpdateFlowDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // A transparent window background lets the layout's own background and corners show.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.setCanceledOnTouchOutside(false)
         // Only ACTION_UP is handled, so each press counts once. Returning true stops the dialog's
         // default cancel on Back, and onSystemBack decides instead.

@@ -205,7 +205,7 @@ class SettingsFragment : Fragment() {
                 binding.updateProgress.isIndeterminate = false
                 binding.updateProgress.progress = 100
 
-                if (!coordinator.canRequestUnknownSources()) {
+                if (!coordinator.needsUnknownSourcesPermission()) {
                     startActivity(coordinator.installIntentForDownloadedApk())
                 } else {
                     startActivity(coordinator.unknownSourcesSettingsIntent())

@@ -353,7 +353,7 @@ class UpdateFlowDialogFragment : DialogFragment() {
         try {
             // The dialog stays open with Retry shown while the user grants the permission. State
             // stays ReadyToInstall, so the primary button calls launchInstaller again.
-            if (coordinator.canRequestUnknownSources()) {
+            if (coordinator.needsUnknownSourcesPermission()) {
                 startActivity(coordinator.unknownSourcesSettingsIntent())
                 binding.updateMessage.text =
                     "Разрешите установку из этого источника, затем повторите обновление."

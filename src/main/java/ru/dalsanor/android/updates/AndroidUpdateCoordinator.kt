@@ -318,7 +318,7 @@ class AndroidUpdateCoordinator(
         }
     }
 
-    fun canRequestUnknownSources(): Boolean {
+    fun needsUnknownSourcesPermission(): Boolean {
         val ctx = context ?: return false
         return !ctx.packageManager.canRequestPackageInstalls()
     }

@@ -52,8 +52,7 @@ class AuthSessionCoordinator(
             return session
         }
 
-        session = reauthOrThrow(session)
-        return session
+        return reauthOrThrow(session)
     }
 
     private fun reauthOrThrow(existing: PersistedUserSession): PersistedUserSession {

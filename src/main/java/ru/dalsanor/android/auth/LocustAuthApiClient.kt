@@ -731,9 +731,8 @@ class LocustAuthApiClient(
     private fun readBackendError(raw: String): String? {
         if (raw.isBlank()) return null
         return runCatching {
-            org.json.JSONObject(raw).optString("error").ifBlank {
-                val alt = org.json.JSONObject(raw).optString("reason")
-                alt.ifBlank { null }
+            JSONObject(raw).optString("error").ifBlank {
+                JSONObject(raw).optString("reason").ifBlank { null }
             }
         }.getOrNull()
     }

@@ -30,7 +30,7 @@ class LocustGatewayClient(
      */
     class GatewayStream(
         private val socket: SSLSocket,
-        val input: java.io.InputStream,
+        val input: InputStream,
         val output: OutputStream
     ) : Closeable {
         override fun close() {
@@ -85,7 +85,7 @@ class LocustGatewayClient(
                 // The reply must fit in 256 bytes. A longer line, or EOF before any byte, counts
                 // as failure.
                 val line = readLineLimited(input, maxBytes = 256)
-                    ?: throw java.io.IOException("gateway_connect_failed")
+                    ?: throw IOException("gateway_connect_failed")
                 val response = line.toString(Charsets.UTF_8).trim()
                 when {
                     GatewayConnectCodec.isOkLine(response) -> {
@@ -95,9 +95,9 @@ class LocustGatewayClient(
                         return GatewayStream(sslSocket, input, output)
                     }
                     GatewayConnectCodec.isErrLine(response) -> {
-                        throw java.io.IOException("gateway_rejected")
+                        throw IOException("gateway_rejected")
                     }
-                    else -> throw java.io.IOException("gateway_connect_failed")
+                    else -> throw IOException("gateway_connect_failed")
                 }
             } catch (e: Exception) {
                 // Runs on any failure, including the rejection thrown above. The exception is
@@ -116,7 +116,7 @@ class LocustGatewayClient(
      * "OK\r\n" gives "OK". Returns null on EOF with nothing read, or when maxBytes bytes pass
      * without LF.
      */
-    private fun readLineLimited(input: java.io.InputStream, maxBytes: Int): ByteArray? {
+    private fun readLineLimited(input: InputStream, maxBytes: Int): ByteArray? {
         val buf = ArrayList<Byte>(64)
         while (buf.size < maxBytes) {
             val b = input.read()

@@ -100,7 +100,7 @@ class VpnSessionApiClient(
 
         val request =
             Request.Builder()
-                .url("${sessionsEndpoint()}")
+                .url(sessionsEndpoint())
                 .header("Authorization", "Bearer $accountSessionToken")
                 .header("Accept", "application/json")
                 .post(body.toString().toRequestBody(jsonMedia))

@@ -14,7 +14,6 @@ import java.nio.ByteOrder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 import ru.dalsanor.android.gateway.LocustGatewayClient
 import ru.dalsanor.android.util.LocustLog
@@ -137,7 +136,7 @@ class LocalSocks5Server(
             }
         val portBytes = ByteArray(2)
         readFully(input, portBytes)
-        val port = ByteBuffer.wrap(portBytes).order(java.nio.ByteOrder.BIG_ENDIAN).short.toInt() and 0xffff
+        val port = ByteBuffer.wrap(portBytes).order(ByteOrder.BIG_ENDIAN).short.toInt() and 0xffff
         return Target(addr, port)
     }
 

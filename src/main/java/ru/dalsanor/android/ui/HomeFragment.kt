@@ -24,10 +24,10 @@ import ru.dalsanor.android.databinding.FragmentHomeBinding
 import ru.dalsanor.android.vpn.DalsaNorService
 import ru.dalsanor.android.vpn.VpnConnectionState
 
-/**
- * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
- */
 class HomeFragment : Fragment() {
+    /**
+     * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
+     */
     private val binding get() = _binding!!
     private var _binding: FragmentHomeBinding? = null
     /**
@@ -66,7 +66,7 @@ class HomeFragment : Fragment() {
         }
 
         binding.countryCard.setOnClickListener {
-            (requireActivity() as MainActivity).findViewById<BottomNavigationView>(R.id.bottom_nav)
+            requireActivity().findViewById<BottomNavigationView>(R.id.bottom_nav)
                 ?.selectedItemId = R.id.countriesFragment
         }
 

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.Choreographer
 import android.view.ViewGroup
@@ -148,7 +149,7 @@ class LocustMascotView @JvmOverloads constructor(
         frameIndex = 0
         // Resetting the timestamp keeps frame 0 on screen for a full interval before the first
         // advance.
-        lastFrameAt = android.os.SystemClock.uptimeMillis()
+        lastFrameAt = SystemClock.uptimeMillis()
         image.setImageBitmap(sequence[0])
         currentVisual = Visual.Connected
         pendingShowConnected = false
@@ -199,7 +200,7 @@ class LocustMascotView @JvmOverloads constructor(
                 val sequence = frames.get()
                 if (sequence.isEmpty()) return
 
-                val now = android.os.SystemClock.uptimeMillis()
+                val now = SystemClock.uptimeMillis()
                 // Frames advance by elapsed time, not per vsync. At 12 fps the interval is 83 ms,
                 // so on a 60 Hz display roughly every fifth callback shows a new frame.
                 if (now - lastFrameAt >= frameIntervalMs) {

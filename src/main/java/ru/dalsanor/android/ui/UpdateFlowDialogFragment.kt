@@ -1,5 +1,6 @@
 package ru.dalsanor.android.ui
 
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -114,8 +115,8 @@ class UpdateFlowDialogFragment : DialogFragment() {
         // This runs after super.onStart() has shown the window, so the full width replaces the
         // theme's dialog width.
         dialog?.window?.setLayout(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
         )
     }
 
@@ -123,7 +124,7 @@ class UpdateFlowDialogFragment : DialogFragment() {
      * This fires only while isCancelable is true, which the render methods set for Available and
      * Failed.
      */
-    override fun onCancel(dialog: android.content.DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         // Swipe/out-touch when allowed (Available/Failed) → soft defer.
         val coordinator = updater()
         if (coordinator.state == AndroidUpdateUiState.Available || coordinator.state == AndroidUpdateUiState.Failed) {

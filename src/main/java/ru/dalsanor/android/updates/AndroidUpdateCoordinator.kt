@@ -3,6 +3,7 @@ package ru.dalsanor.android.updates
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.IOException
@@ -159,10 +160,7 @@ class AndroidUpdateCoordinator(
             throw AndroidUpdateException("Загрузка обновления уже выполняется.")
         }
         try {
-            val manifest =
-                available ?: run {
-                    throw AndroidUpdateException("Нет доступного обновления.")
-                }
+            val manifest = available ?: throw AndroidUpdateException("Нет доступного обновления.")
             val updatesDir =
                 updatesDirOverride ?: File(
                     requireNotNull(context).cacheDir,
@@ -324,8 +322,8 @@ class AndroidUpdateCoordinator(
     }
 
     fun unknownSourcesSettingsIntent(): Intent =
-        Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
-            data = android.net.Uri.parse("package:${requireNotNull(context).packageName}")
+        Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
+            data = Uri.parse("package:${requireNotNull(context).packageName}")
         }
 
     fun setAvailableForTests(manifest: AndroidUpdateManifest) {

@@ -69,7 +69,7 @@ object AndroidUpdateManifestParser {
             throw AndroidUpdateException("Пакет обновления должен загружаться только по HTTPS.")
         }
         val host = uri.host
-        if (host.isNullOrBlank() || allowedHosts.none { it.equals(uri.host, ignoreCase = true) }) {
+        if (host.isNullOrBlank() || allowedHosts.none { it.equals(host, ignoreCase = true) }) {
             throw AndroidUpdateException("Недопустимый сервер обновлений.")
         }
         if (!shaRegex.matches(sha256)) {

@@ -148,7 +148,7 @@ class LocalSocks5Server(
         client: Socket,
         gateway: Closeable,
     ) {
-        val t1 =
+        val upThread =
             Thread({
                 try {
                     copy(clientIn, gatewayOut)
@@ -159,7 +159,7 @@ class LocalSocks5Server(
                     runCatching { client.close() }
                 }
             }, "locust-socks-up").apply { isDaemon = true }
-        val t2 =
+        val downThread =
             Thread({
                 try {
                     copy(gatewayIn, clientOut)
@@ -170,10 +170,10 @@ class LocalSocks5Server(
                     runCatching { client.close() }
                 }
             }, "locust-socks-down").apply { isDaemon = true }
-        t1.start()
-        t2.start()
-        t1.join()
-        t2.join()
+        upThread.start()
+        downThread.start()
+        upThread.join()
+        downThread.join()
     }
 
     private fun copy(from: InputStream, to: OutputStream) {

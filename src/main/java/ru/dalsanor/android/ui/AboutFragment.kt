@@ -29,9 +29,9 @@ class AboutFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val v = LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)
+        val version = LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)
         // The label is "Android", the cleaned version, then the version code in brackets.
-        binding.aboutVersion.text = "Android $v (${BuildConfig.VERSION_CODE})"
+        binding.aboutVersion.text = "Android $version (${BuildConfig.VERSION_CODE})"
     }
 
     override fun onDestroyView() {

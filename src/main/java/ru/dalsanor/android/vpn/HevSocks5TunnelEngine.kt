@@ -67,7 +67,7 @@ class HevSocks5TunnelEngine(private val context: Context) : TunnelEngine {
     ): String =
         """
         |tunnel:
-        |  mtu: 1500
+        |  mtu: ${VpnBuilderConfigurator.MTU}
         |  ipv4: $tunIpv4
         |socks5:
         |  port: $socksPort
